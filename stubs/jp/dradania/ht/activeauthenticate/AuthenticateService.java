@@ -1,3 +1,4 @@
+// Stand-in for the authentication service app (see the class comment).
 package jp.dradania.ht.activeauthenticate;
 
 import android.os.Handler;
@@ -32,7 +33,7 @@ public class AuthenticateService extends IAuthenticateService.Stub {
     }
 
     @Override
-    public synchronized List<UserAccountInfo> getUserAccounts() {
+    public List<UserAccountInfo> getUserAccounts() {
         return copy(mAccounts);
     }
 
@@ -53,7 +54,7 @@ public class AuthenticateService extends IAuthenticateService.Stub {
 
     /** Replaces the accounts; the result arrives later on the main looper, as from another process. */
     @Override
-    public synchronized void renewUserAccounts(List<UserAccountInfo> accounts, final IUpdateResultCallback callback) {
+    public void renewUserAccounts(List<UserAccountInfo> accounts, final IUpdateResultCallback callback) {
         mAccounts = copy(accounts);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

@@ -1,3 +1,4 @@
+// Stand-in for the authentication service's client library (see the class comment).
 package jp.dradania.ht.authenticatelibrary;
 
 import android.os.RemoteException;
