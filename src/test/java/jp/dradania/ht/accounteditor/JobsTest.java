@@ -127,18 +127,13 @@ public class JobsTest {
     @Test
     public void newAccountIsAddedToTheList() throws Exception {
         start(2, null, user("admin", "admin1", null, "1"));
-        click(R.id.buttonMainNew);
-        enter(R.id.editUserId, "user2");
-        enter(R.id.editUserName, "Suzuki");
-        enter(R.id.editOperationAuthority, "scan,print");
-        ((EditText) activity.findViewById(R.id.editPassword)).setText("pw2");
-        enter(R.id.editConfirmPassword, "pw2");
+        newAccount("user2", "pw2");
         assertTrue(screen() instanceof FormComplete);
         click(R.id.buttonFormFinish);
         assertTrue(screen() instanceof AccountList);
         View row = row(1);
         assertEquals("user2", text(row, R.id.userID));
-        assertEquals("Suzuki", text(row, R.id.userName));
+        assertEquals("Sato", text(row, R.id.userName));
         assertEquals("scan,print", text(row, R.id.operationAuthority));
         assertEquals(Util.encryptMD5("pw2"), accounts().get(1).getPassword1());
         assertTrue(activity.getUserAccountManager().isChangedFlagON());
@@ -181,7 +176,7 @@ public class JobsTest {
         click(R.id.buttonMainNew);
         enter(R.id.editUserId, id);
         enter(R.id.editUserName, "Sato");
-        enter(R.id.editOperationAuthority, "scan");
+        enter(R.id.editOperationAuthority, "scan,print");
         password(password, password);
     }
 
@@ -272,8 +267,7 @@ public class JobsTest {
         assertFalse(activity.findViewById(R.id.buttonFormBack).isEnabled());
         enter(R.id.editUserName, "Tanaka");
         enter(R.id.editOperationAuthority, "print");
-        ((EditText) activity.findViewById(R.id.editPassword)).setText("newpw");
-        enter(R.id.editConfirmPassword, "newpw");
+        password("newpw", "newpw");
         click(R.id.buttonFormFinish);
         View row = row(1);
         assertEquals("op1", text(row, R.id.userID));
