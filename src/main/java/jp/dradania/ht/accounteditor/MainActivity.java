@@ -336,8 +336,10 @@ public class MainActivity extends AppCompatActivity  {
         @Override
         public void onUpdateResult(boolean isSuccess) throws RemoteException {
             Log.d(TAG,"onUpdateResult="+isSuccess);
-            userAccountManager.clearIsChangedFlag();
-            dismissProgressDialog();
+            if (isSuccess) {
+                userAccountManager.clearIsChangedFlag();
+            }
+            uaeHandler.sendEmptyMessage(MSG_DISMISS_PROGRESS_DIALOG);
         }
     }
 

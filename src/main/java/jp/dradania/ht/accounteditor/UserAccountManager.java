@@ -283,11 +283,11 @@ public class UserAccountManager {
 				}
 				i++;
 			}
-		}
 
-		if(mAccounts.add(user)){
-			Log.i(TAG, "add account success.");
-			return true;
+			if(mAccounts.add(user)){
+				Log.i(TAG, "add account success.");
+				return true;
+			}
 		}
 
 		Log.i(TAG, "update account failed.");

@@ -356,6 +356,10 @@ public class JobsTest {
         assertFalse(progress.isShowing());
         assertFalse(activity.getUserAccountManager().isChangedFlagON());
         assertEquals("1", service.getUserAccounts().get(1).getEnableSettingFlag());
+        clickRow(1, R.id.checkBoxAdminFlag);
+        activity.myUpdateResultCallback.onUpdateResult(false);
+        idle();
+        assertTrue(activity.getUserAccountManager().isChangedFlagON());
     }
 
     @Test

@@ -97,6 +97,9 @@ public class RulesTest {
         assertFalse(manager.checkExistSameUserID("b"));
         assertFalse(manager.removeEditUserFromList(JobsTest.user("x", null, null, "0")));
         assertFalse(manager.selectEditingUser("x"));
+        manager.createEditingUser();
+        assertFalse(manager.updateEditUserToList());
+        assertEquals(2, manager.getAccounts().size());
     }
 
     @Test
