@@ -224,7 +224,7 @@ public class AccountList extends Fragment implements View.OnKeyListener, View.On
         // The editing user is created before the screen change, because the form fragments read it
         // with getEditingUser in onAttach.
         userAccountManager.createEditingUser();
-        ((MainActivity)context).onFragmentChangeRequest(1);
+        ((MainActivity)context).onFragmentChangeRequest(MainActivity.FRAGMENT_USERID);
     }
 
     /**

@@ -16,7 +16,7 @@ import jp.dradania.ht.activeauthenticateuser.UserAccountInfo;
 
 /**
  * Form step for the operation authority of the editing user. Next validates the input and moves to
- * fragment index 4; Cancel discards the editing user and returns to index 0.
+ * FRAGMENT_PASSWORD; Cancel discards the editing user and returns to FRAGMENT_ACCOUNT_LIST.
  */
 public class FormAuthority extends Fragment implements View.OnKeyListener, View.OnClickListener {
     // Log
@@ -301,7 +301,7 @@ public class FormAuthority extends Fragment implements View.OnKeyListener, View.
     public void function_cancel() {
         userAccountManager.deleteEditingUser();
         // 一覧画面へ
-        ((MainActivity)context).onFragmentChangeRequest(0);
+        ((MainActivity)context).onFragmentChangeRequest(MainActivity.FRAGMENT_ACCOUNT_LIST);
     }
 
     /**
@@ -341,7 +341,7 @@ public class FormAuthority extends Fragment implements View.OnKeyListener, View.
         // The edit is stored before the screen change, so the next fragment reads the updated user
         // in onAttach.
         userAccountManager.updateEditingUser(editingUser);
-        ((MainActivity)context).onFragmentChangeRequest(4);
+        ((MainActivity)context).onFragmentChangeRequest(MainActivity.FRAGMENT_PASSWORD);
     }
 
 }

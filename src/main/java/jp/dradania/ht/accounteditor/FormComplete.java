@@ -148,6 +148,6 @@ public class FormComplete extends Fragment implements View.OnKeyListener, View.O
         //Temp 情報は削除
         userAccountManager.deleteEditingUser();
         // 画面遷移 (一覧画面へ)
-        ((MainActivity)context).onFragmentChangeRequest(0);
+        ((MainActivity)context).onFragmentChangeRequest(MainActivity.FRAGMENT_ACCOUNT_LIST);
     }
 }

@@ -15,7 +15,7 @@ import jp.dradania.ht.activeauthenticateuser.UserAccountInfo;
 
 /**
  * Confirmation screen for deleting the editing user. Back keeps the editing user; Cancel discards
- * it and returns to fragment index 0.
+ * it and returns to FRAGMENT_ACCOUNT_LIST.
  */
 public class FormDelete extends Fragment implements View.OnKeyListener, View.OnClickListener {
     // Log
@@ -181,7 +181,7 @@ public class FormDelete extends Fragment implements View.OnKeyListener, View.OnC
     public void function_cancel() {
         userAccountManager.deleteEditingUser();
         // 一覧画面へ
-        ((MainActivity)context).onFragmentChangeRequest(0);
+        ((MainActivity)context).onFragmentChangeRequest(MainActivity.FRAGMENT_ACCOUNT_LIST);
     }
 
     /**
@@ -203,7 +203,7 @@ public class FormDelete extends Fragment implements View.OnKeyListener, View.OnC
 
         // 画面遷移の前に、内部のデータを削除する
         userAccountManager.deleteEditingUser();
-        ((MainActivity)context).onFragmentChangeRequest(0);
+        ((MainActivity)context).onFragmentChangeRequest(MainActivity.FRAGMENT_ACCOUNT_LIST);
 
     }
 

@@ -269,7 +269,7 @@ public class FormID extends Fragment
         //キャンセルの場合は、編集中のユーザを保存したりはしない
 
         //初期フォームに戻す
-        ((MainActivity)context).onFragmentChangeRequest(0);
+        ((MainActivity)context).onFragmentChangeRequest(MainActivity.FRAGMENT_ACCOUNT_LIST);
         return;
     }
 
@@ -311,7 +311,7 @@ public class FormID extends Fragment
 
         editingUser.setUserID(strInput);
         userAccountManager.updateEditingUser(editingUser);
-        ((MainActivity)context).onFragmentChangeRequest(2);
+        ((MainActivity)context).onFragmentChangeRequest(MainActivity.FRAGMENT_USERNAME);
         return;
     }
 

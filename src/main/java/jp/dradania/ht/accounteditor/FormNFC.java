@@ -288,7 +288,7 @@ public class FormNFC extends Fragment
         //キャンセルの場合は、編集中のユーザを保存したりはしない
 
         //初期フォームに戻す
-        ((MainActivity)context).onFragmentChangeRequest(0);
+        ((MainActivity)context).onFragmentChangeRequest(MainActivity.FRAGMENT_ACCOUNT_LIST);
         return;
     }
 
@@ -322,13 +322,13 @@ public class FormNFC extends Fragment
         editingUser.setPassword2(MD5Str);
         //正常に読めた場合にはパスワード編集フォームを抜ける
         userAccountManager.updateEditingUser(editingUser);
-        ((MainActivity)context).onFragmentChangeRequest(6);
+        ((MainActivity)context).onFragmentChangeRequest(MainActivity.FRAGMENT_COMPLETE);
 
         return;
     }
 
     public void function_skip() {
-        ((MainActivity)context).onFragmentChangeRequest(6);
+        ((MainActivity)context).onFragmentChangeRequest(MainActivity.FRAGMENT_COMPLETE);
         return;
     }
 

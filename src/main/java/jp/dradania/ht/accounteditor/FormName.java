@@ -278,7 +278,7 @@ public class FormName extends Fragment
 
 
         //初期フォームに戻す
-        ((MainActivity)context).onFragmentChangeRequest(0);
+        ((MainActivity)context).onFragmentChangeRequest(MainActivity.FRAGMENT_ACCOUNT_LIST);
         return;
     }
 
@@ -309,7 +309,7 @@ public class FormName extends Fragment
 
         editingUser.setUserName(strInput);
         userAccountManager.updateEditingUser(editingUser);
-        ((MainActivity)context).onFragmentChangeRequest(3);
+        ((MainActivity)context).onFragmentChangeRequest(MainActivity.FRAGMENT_AUTHENTICATE);
 
         return;
     }

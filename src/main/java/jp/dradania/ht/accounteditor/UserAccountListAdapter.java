@@ -97,7 +97,7 @@ public class UserAccountListAdapter extends ArrayAdapter<UserAccountInfo> {
 				  @Override
 				  public void onClick(View v) {
 					  userAccountManager.selectEditingUser(info);
-					  ((MainActivity) mContext).onFragmentChangeRequest(2);
+					  ((MainActivity) mContext).onFragmentChangeRequest(MainActivity.FRAGMENT_USERNAME);
 				  }
 			    });
 
@@ -108,7 +108,7 @@ public class UserAccountListAdapter extends ArrayAdapter<UserAccountInfo> {
 				  public void onClick(View v) {
 					  if(userAccountManager.enableRemoveAccount(info) && userAccountManager.enableRemoveSystemAuthority(info, nAuthMode)){
 						  userAccountManager.selectEditingUser(info);
-						  ((MainActivity) mContext).onFragmentChangeRequest(7);
+						  ((MainActivity) mContext).onFragmentChangeRequest(MainActivity.FRAGMENT_DELETE);
 					  }
 				  }
 			    });
