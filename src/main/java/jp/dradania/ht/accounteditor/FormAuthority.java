@@ -325,7 +325,7 @@ public class FormAuthority extends Fragment implements View.OnKeyListener, View.
             if (!Util.checkOnlyHalfCharsAndFewMarks(authStr)) {
                 //Error_msg
                 Message msg = new Message();
-                msg.what = 2;
+                msg.what = MainActivity.MSG_SHOW_ALERT_DIALOG;
                 // arg1 carries the AlertDialogFragment ID that the handler is to show.
                 msg.arg1 = AlertDialogFragment.ERROR_DIALOG_MSG_INPUT_CHAR_FEW_MARKS;
                 userAccountManager.getHandler().sendMessage(msg);

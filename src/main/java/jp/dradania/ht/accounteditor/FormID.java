@@ -284,8 +284,8 @@ public class FormID extends Fragment
 
         if(!Util.checkStrValid(strInput)){
             Message message = new Message();
-            message.what = 2;
-            message.arg1 = 4;
+            message.what = MainActivity.MSG_SHOW_ALERT_DIALOG;
+            message.arg1 = AlertDialogFragment.ERROR_DIALOG_MSG_NO_INPUT;
             userAccountManager.getHandler().sendMessage(message);//UIのハンドラにメッセージを送る
             return;
         }
@@ -293,8 +293,8 @@ public class FormID extends Fragment
         //ASCII以外の文字
         if(!Util.checkOnlyHalfChars(strInput)){
             Message message = new Message();
-            message.what = 2;
-            message.arg1 = 7;
+            message.what = MainActivity.MSG_SHOW_ALERT_DIALOG;
+            message.arg1 = AlertDialogFragment.ERROR_DIALOG_MSG_INPUT_CHAR;
             userAccountManager.getHandler().sendMessage(message);//UIのハンドラにメッセージを送る
             return;
         }
@@ -302,8 +302,8 @@ public class FormID extends Fragment
         //同一IDを認めない
         if(userAccountManager.checkExistSameUserID(strInput)){
             Message message = new Message();
-            message.what = 2;
-            message.arg1 = 5;
+            message.what = MainActivity.MSG_SHOW_ALERT_DIALOG;
+            message.arg1 = AlertDialogFragment.ERROR_DIALOG_MSG_SAME_INPUT;
             userAccountManager.getHandler().sendMessage(message);//UIのハンドラにメッセージを送る
             return;
         }

@@ -303,8 +303,8 @@ public class FormNFC extends Fragment
         //うまく取得できていなければ戻す
         if(!Util.checkStrValid(hexStr)){
             Message message = new Message();
-            message.what = 2;
-            message.arg1 = 10;
+            message.what = MainActivity.MSG_SHOW_ALERT_DIALOG;
+            message.arg1 = AlertDialogFragment.ERROR_DIALOG_MSG_NO_INPUT_NFC;
 
             userAccountManager.getHandler().sendMessage(message);//UIのハンドラにメッセージを送る
             return;
@@ -312,8 +312,8 @@ public class FormNFC extends Fragment
         //重複するNFCのデータ（同じユーザIDにおける）を認めない
         if(userAccountManager.checkExistSamePassword(editingUser.getUserID(),hexStr)){
             Message message = new Message();
-            message.what = 2;
-            message.arg1 = 11;
+            message.what = MainActivity.MSG_SHOW_ALERT_DIALOG;
+            message.arg1 = AlertDialogFragment.ERROR_DIALOG_MSG_SAME_INPUT_NFC;
             userAccountManager.getHandler().sendMessage(message);//UIのハンドラにメッセージを送る
             return;
         }

@@ -293,16 +293,16 @@ public class FormName extends Fragment
 
         if(!Util.checkStrValid(strInput)){
             Message message = new Message();
-            message.what = 2;
-            message.arg1 = 4;
+            message.what = MainActivity.MSG_SHOW_ALERT_DIALOG;
+            message.arg1 = AlertDialogFragment.ERROR_DIALOG_MSG_NO_INPUT;
             userAccountManager.getHandler().sendMessage(message);//UIのハンドラにメッセージを送る
             return;
         }
 
         if(!Util.checkNotIncludeHalfMarks(strInput)){
             Message message = new Message();
-            message.what = 2;
-            message.arg1 = 9;
+            message.what = MainActivity.MSG_SHOW_ALERT_DIALOG;
+            message.arg1 = AlertDialogFragment.ERROR_DIALOG_MSG_INPUT_MARK;
             userAccountManager.getHandler().sendMessage(message);//UIのハンドラにメッセージを送る
             return;
         }

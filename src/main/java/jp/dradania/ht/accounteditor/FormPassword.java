@@ -229,7 +229,7 @@ public class FormPassword extends Fragment implements View.OnKeyListener, View.O
                         // same password already in use
                         Message msg = new Message();
                         msg.what = MainActivity.MSG_SHOW_ALERT_DIALOG;
-                        msg.arg1 = 5;
+                        msg.arg1 = AlertDialogFragment.ERROR_DIALOG_MSG_SAME_INPUT;
                         (userAccountManager.getHandler()).sendMessage(msg);
                         return;
                     }
@@ -238,7 +238,7 @@ public class FormPassword extends Fragment implements View.OnKeyListener, View.O
                         // password contains non half-width characters
                         Message msg = new Message();
                         msg.what = MainActivity.MSG_SHOW_ALERT_DIALOG;
-                        msg.arg1 = 7;
+                        msg.arg1 = AlertDialogFragment.ERROR_DIALOG_MSG_INPUT_CHAR;
                         (userAccountManager.getHandler()).sendMessage(msg);
                         return;
                     }
@@ -253,14 +253,14 @@ public class FormPassword extends Fragment implements View.OnKeyListener, View.O
                 // password and confirmation differ
                 Message msg = new Message();
                 msg.what = MainActivity.MSG_SHOW_ALERT_DIALOG;
-                msg.arg1 = 6;
+                msg.arg1 = AlertDialogFragment.ERROR_DIALOG_MSG_CONFIRM_PASS;
                 (userAccountManager.getHandler()).sendMessage(msg);
             }
         } else {
             // invalid password input
             Message msg = new Message();
             msg.what = MainActivity.MSG_SHOW_ALERT_DIALOG;
-            msg.arg1 = 4;
+            msg.arg1 = AlertDialogFragment.ERROR_DIALOG_MSG_NO_INPUT;
             (userAccountManager.getHandler()).sendMessage(msg);
         }
     }

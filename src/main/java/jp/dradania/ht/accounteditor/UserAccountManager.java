@@ -100,7 +100,7 @@ public class UserAccountManager {
 
 		if(mIsChangedFlagON){
 			Message msg = new Message();
-			msg.what = 5;
+			msg.what = MainActivity.MSG_UPDATE_ACCOUNTS;
 			mHandler.sendMessage(msg);
 		}
 	}
@@ -405,7 +405,7 @@ public class UserAccountManager {
 			// Alertで編集をやめる
 			Message msg = new Message();
 			msg.what = SETTING_FINISH;
-			msg.arg1 = 3;
+			msg.arg1 = AlertDialogFragment.ERROR_DIALOG_MSG_NO_ACCOUNT;
 			mHandler.sendMessage(msg);
 			return false;
 		}
@@ -425,7 +425,7 @@ public class UserAccountManager {
 			// Alertで編集をやめる
 			Message msg = new Message();
 			msg.what = SETTING_FINISH;
-			msg.arg1 = 13;
+			msg.arg1 = AlertDialogFragment.ERROR_DIALOG_MSG_NEED_PASSWORD_ADMINACCOUNT;
 			mHandler.sendMessage(msg);
 			return false;
 		}
@@ -435,7 +435,7 @@ public class UserAccountManager {
 			// Alertで編集をやめる
 			Message msg = new Message();
 			msg.what = SETTING_FINISH;
-			msg.arg1 = 12;
+			msg.arg1 = AlertDialogFragment.ERROR_DIALOG_MSG_NEED_NFC_ADMINACCOUNT;
 			mHandler.sendMessage(msg);
 			return false;
 		}
@@ -451,7 +451,7 @@ public class UserAccountManager {
 		// Alertで編集をやめる
 		Message msg = new Message();
 		msg.what = SETTING_FINISH;
-		msg.arg1 = 2;
+		msg.arg1 = AlertDialogFragment.ERROR_DIALOG_MSG_NO_ONE_ENABLESETTING;
 		mHandler.sendMessage(msg);
 
 		return false;
@@ -526,7 +526,7 @@ public class UserAccountManager {
 			// Alertで編集をやめる
 			Message msg = new Message();
 			msg.what = SETTING_FINISH;
-			msg.arg1 = 1;
+			msg.arg1 = AlertDialogFragment.ATTENTION_DIALOG_MSG_NO_SAVE;
 			mHandler.sendMessage(msg);
 
 			return true;
