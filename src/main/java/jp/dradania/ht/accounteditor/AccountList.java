@@ -253,7 +253,7 @@ public class AccountList extends Fragment implements View.OnKeyListener, View.On
     private void updateUserAccountListDisplay(boolean bFist) {
         // At 10000 entries New is disabled for every role. The later branches only re-enable it;
         // if none applies, the state set in onCreateView stays.
-        if (userAccountList.size() >= 10000) {
+        if (userAccountList.size() >= UserAccountManager.ACCOUNT_LIMIT) {
             // 件数が登録可能件数を超えた場合、新規は不可能
             buttonMainNew.setEnabled(false);
         } else if (userAccountManager.isCurrentSystemUser()) {
