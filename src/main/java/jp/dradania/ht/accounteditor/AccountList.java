@@ -248,9 +248,9 @@ public class AccountList extends Fragment implements View.OnKeyListener, View.On
 
     /**
      * ユーザーリストの表示
-     * @param bFist 初回表示が判断
+     * @param bFirst 初回表示が判断
      */
-    private void updateUserAccountListDisplay(boolean bFist) {
+    private void updateUserAccountListDisplay(boolean bFirst) {
         // At 10000 entries New is disabled for every role. The later branches only re-enable it;
         // if none applies, the state set in onCreateView stays.
         if (userAccountList.size() >= UserAccountManager.ACCOUNT_LIMIT) {
@@ -272,7 +272,7 @@ public class AccountList extends Fragment implements View.OnKeyListener, View.On
         listAccount.setAdapter(mAdapter);
         // Only the first display jumps to the end of the list; the shown caller always passes
         // true.
-        if (bFist) {
+        if (bFirst) {
             // リストの末尾に移動
             listAccount.setSelection(listAccount.getCount());
         }
