@@ -63,8 +63,7 @@ public class FormComplete extends Fragment implements View.OnKeyListener, View.O
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView");
-        View rootView;
-        rootView = inflater.inflate(R.layout.form_complete, container, false);
+        View rootView = inflater.inflate(R.layout.form_complete, container, false);
 
         // ファンクションキー設定
         rootView.setFocusableInTouchMode(true);

@@ -107,8 +107,6 @@ public class FormPassword extends Fragment implements View.OnKeyListener, View.O
 
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
-        event.getAction();
-
         if(event.getAction() == KeyEvent.ACTION_DOWN) {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_F1: // Cancel

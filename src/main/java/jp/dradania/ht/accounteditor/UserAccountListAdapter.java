@@ -185,9 +185,9 @@ public class UserAccountListAdapter extends ArrayAdapter<UserAccountInfo> {
 		float viewLength = 0.0f;
 
 		if( mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ){
-			viewLength = (float)TEXTVIEW_LENGTH_VERTICAL;
+			viewLength = TEXTVIEW_LENGTH_VERTICAL;
 		}else if( mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ){
-			viewLength = (float)TEXTVIEW_LENGTH_HORIZONTAL;
+			viewLength = TEXTVIEW_LENGTH_HORIZONTAL;
 		}
 
 		if(isShown){
